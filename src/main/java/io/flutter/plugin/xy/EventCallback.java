@@ -1,0 +1,5 @@
+package io.flutter.plugin.xy;
+
+public interface EventCallback {
+    void onEvent(String data);
+}
