@@ -51,10 +51,8 @@ final class WebViewHelper {
     static boolean handleClickUrl(Activity activity, AdEventDispatcher events, String unitId, AdConfig config,
                                   String url, boolean external, HashMap<String, String> values) {
         url = AdConfig.replaceMacros(url, values);
-        Uri uri = Uri.parse(url);
-        String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase();
         Intent intent;
-        if (!external && (scheme.equals("http") || scheme.equals("https"))) {
+        if (!external && (url.toLowerCase().startsWith("http://") || url.toLowerCase().startsWith("https://"))) {
             intent = new Intent(activity, LandingPageActivity.class);
             intent.putExtra("data", config.toString());
             intent.putExtra("unit_id", unitId);
@@ -62,7 +60,7 @@ final class WebViewHelper {
             intent = new Intent(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
         }
-        intent.setData(uri);
+        intent.setData(Uri.parse(url));
 
         try {
             activity.startActivity(intent);
