@@ -57,10 +57,8 @@ public final class AdConfig {
 
     // put each value in place of its key.
     public static String replaceMacros(String url, Map<String, String> values) {
-        if (values != null) {
-            for (Map.Entry<String, String> entry : values.entrySet())
-                url = url.replace(entry.getKey(), entry.getValue());
-        }
+        for (Map.Entry<String, String> entry : values.entrySet())
+            url = url.replace(entry.getKey(), entry.getValue());
         return url;
     }
 

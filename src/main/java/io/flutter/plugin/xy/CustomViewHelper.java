@@ -29,9 +29,6 @@ final class CustomViewHelper {
     }
 
     void hide() {
-        if (customView == null)
-            return;
-
         ((ViewGroup) customView.getParent()).removeView(customView);
         customView = null;
         webView.setVisibility(View.VISIBLE);
