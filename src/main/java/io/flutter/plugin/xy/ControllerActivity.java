@@ -112,7 +112,8 @@ public final class ControllerActivity extends Activity {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            pageEvents.onError(error.getErrorCode(), error.getDescription().toString());
+            if (request.isForMainFrame())
+                pageEvents.onError(error.getErrorCode(), error.getDescription().toString());
         }
 
         @Override
@@ -130,7 +131,8 @@ public final class ControllerActivity extends Activity {
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);
 
-            pageEvents.onError(errorResponse.getStatusCode(), errorResponse.getReasonPhrase());
+            if (request.isForMainFrame())
+                pageEvents.onError(errorResponse.getStatusCode(), errorResponse.getReasonPhrase());
         }
 
         @Override

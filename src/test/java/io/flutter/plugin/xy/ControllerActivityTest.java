@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -195,14 +196,15 @@ public class ControllerActivityTest {
     public void loadErrorsReachHost() {
         WebView webView = webView(start(intent("{}")).get());
         WebViewClient client = shadowOf(webView).getWebViewClient();
+        final boolean[] mainFrame = {false};
         WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {WebResourceRequest.class}, new InvocationHandler() {
                     @Override
                     public Object invoke(Object proxy, Method method, Object[] args) {
-                        return false;
+                        return method.getName().equals("getUrl") ? Uri.parse("http://127.0.0.1/") : mainFrame[0];
                     }
                 });
-        client.onReceivedError(webView, request, new WebResourceError() {
+        WebResourceError error = new WebResourceError() {
             @Override
             public int getErrorCode() {
                 return WebViewClient.ERROR_HOST_LOOKUP;
@@ -212,8 +214,14 @@ public class ControllerActivityTest {
             public CharSequence getDescription() {
                 return "no host";
             }
-        });
-        client.onReceivedHttpError(webView, request, new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
+        };
+        WebResourceResponse response = new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null);
+        client.onReceivedError(webView, request, error);
+        client.onReceivedHttpError(webView, request, response);
+        assertEquals(Arrays.asList("show"), events);
+        mainFrame[0] = true;
+        client.onReceivedError(webView, request, error);
+        client.onReceivedHttpError(webView, request, response);
         assertEquals(Arrays.asList("show", "error -2: no host", "error 404: Not Found"), events);
     }
 
