@@ -1,5 +1,7 @@
 package io.flutter.plugin.xy;
 
+import android.content.pm.ActivityInfo;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -16,7 +18,7 @@ public final class AdConfig {
     }
 
     public int getOrientation() {
-        return json.optInt("orientation", -1);
+        return json.optInt("orientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
     public boolean isUrlContent() {

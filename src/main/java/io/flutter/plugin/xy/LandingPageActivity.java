@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONException;
 
 public class LandingPageActivity extends Activity {
-    private static int requestedOrientation = -1;
+    private static int requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     private static boolean clickTracking = false;
     private static boolean applySystemUi = true;
     private static boolean showActionBar = false;
@@ -175,7 +175,7 @@ public class LandingPageActivity extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (requestedOrientation == -1)
+        if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
             return;
 
         try {
