@@ -253,8 +253,8 @@ public final class ControllerActivity extends Activity {
         this.overridePendingTransition(0, 0);
 
         Window window = getWindow();
-        ViewGroup decorView = (ViewGroup) window.getDecorView();
-        ViewGroup contentView = (ViewGroup) getWindow().findViewById(android.R.id.content);
+        View decorView = window.getDecorView();
+        ViewGroup contentView = getWindow().findViewById(android.R.id.content);
 
         Intent intent = getIntent();
         int systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |

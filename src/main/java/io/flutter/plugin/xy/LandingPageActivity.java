@@ -200,7 +200,7 @@ public class LandingPageActivity extends Activity {
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         super.onCreate(savedInstanceState);
 
-        ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
+        View decorView = getWindow().getDecorView();
         if (applySystemUi) {
             int systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN |
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
@@ -221,7 +221,7 @@ public class LandingPageActivity extends Activity {
             }
         }
 
-        ViewGroup contentView = (ViewGroup) getWindow().findViewById(android.R.id.content);
+        ViewGroup contentView = getWindow().findViewById(android.R.id.content);
 
         Intent intent = getIntent();
         try {
