@@ -119,11 +119,8 @@ public final class ControllerActivity extends Activity {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                ; // do nothing
-            } else {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 pageEvents.onError(errorCode, description);
-            }
         }
 
         @TargetApi(Build.VERSION_CODES.M)
